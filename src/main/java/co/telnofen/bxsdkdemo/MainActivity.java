@@ -340,7 +340,7 @@ public class MainActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean isGoBack = true;
-        if (url.equals("http://m.xuehui.com/") || url.equals("http://m.xuehui.com/course") || url.equals("http://m.xuehui.com/pinggai") || "http://m.xuehui.com/live".equals(url) || "https://mmember.xuehui.com/index.php?r=member/index".equals(url) || "http://shop-b.example/Index/needlogin.html".equals(url)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && (url.equals("http://m.xuehui.com/") || url.equals("http://m.xuehui.com/course") || url.equals("http://m.xuehui.com/pinggai") || "http://m.xuehui.com/live".equals(url) || "https://mmember.xuehui.com/index.php?r=member/index".equals(url) || "http://shop-b.example/Index/needlogin.html".equals(url))) {
             finish();
         } else {
             switch (keyCode) {

@@ -223,9 +223,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void anyKeyOnRootPageFinishes() {
+    public void backKeyOnRootPageFinishes() {
         open(Contants.url);
         client.onPageStarted(web, "http://shop-b.example/Index/needlogin.html", null);
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(activity.isFinishing());
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(activity.isFinishing());
     }
