@@ -262,13 +262,13 @@ public class MainActivity extends Activity {
 
                 }
 
-                webView.loadUrl(hideNodeByJss());
+                webView.loadUrl(hideJqFooterByJs());
                 if (url.contains("https://mmember.xuehui.com/index.php?r=regist/mobile")) {
-                    webView.loadUrl(changeTarget1());
+                    webView.loadUrl(changeClauseTarget());
                 }
                 webView.loadUrl(changeTarget());
-                webView.loadUrl(hideNodeByJs2());
-                webView.loadUrl(hideNodeByJs3());
+                webView.loadUrl(hideMemberTopImageByJs());
+                webView.loadUrl(hidePopupByJs());
                 white.setVisibility(View.INVISIBLE);
                 if (url.equals("https://mmember.xuehui.com/index.php?r=clause")) {
                     webView.loadUrl(getReplaceAllInnerHTML("学汇网","趣云在线学习"));
@@ -308,21 +308,21 @@ public class MainActivity extends Activity {
     }
 
     //隐藏页面底部jqFooter
-    public String hideNodeByJss() {
+    public String hideJqFooterByJs() {
         String js = "javascript:(function() { var lis = document.getElementById('jqFooter');" +
                 "lis.style.visibility=\"hidden\";" +
                 "})()";
         return js;
     }
 
-    public String hideNodeByJs1() {
+    public String hideFooterByJs() {
         String js = "javascript:(function() { var temp = document.querySelector('.footer');" +
                 "temp.style.visibility=\"hidden\";" +
                 "})()";
         return js;
     }
 
-    public String hideNodeByJs2() {
+    public String hideMemberTopImageByJs() {
         String js = "javascript:(function() { var temp = document.querySelector('.row.member_top').getElementsByTagName('img')[0];" +
                 "temp.style.display=\"none\";" +
                 "})()";
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
     }
 
 
-    public String hideNodeByJs3() {
+    public String hidePopupByJs() {
         String js = "javascript:(function() { var temp = document.querySelector('.popup.dlg-popup');" +
                 "temp.style.visibility=\"hidden\";" +
                 "})()";
@@ -383,7 +383,7 @@ public class MainActivity extends Activity {
         return js;
     }
 
-    private String changeTarget1() {
+    private String changeClauseTarget() {
 
         String js = "javascript: " +
                 "var allLinks = document.querySelector('.member_register_clause').getElementsByTagName('a'); " +

@@ -130,10 +130,10 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, visibility(R.id.white));
         assertEquals(View.GONE, visibility(R.id.net_error));
         assertEquals(4, loaded().size());
-        assertTrue(loaded().contains(activity.hideNodeByJss()));
+        assertTrue(loaded().contains(activity.hideJqFooterByJs()));
         assertTrue(loaded().get(1).contains("'_self'"));
-        assertTrue(loaded().contains(activity.hideNodeByJs2()));
-        assertTrue(loaded().contains(activity.hideNodeByJs3()));
+        assertTrue(loaded().contains(activity.hideMemberTopImageByJs()));
+        assertTrue(loaded().contains(activity.hidePopupByJs()));
 
         loaded().clear();
         client.onPageFinished(web, "https://mmember.xuehui.com/index.php?r=regist/mobile");
