@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
         net_error = (RelativeLayout) findViewById(R.id.net_error);
         spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
 
-        MyWeb(url);
+        initWebView(url);
 
     }
 
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
         return (int) (dpValue * scale + 0.5f);
     }
 
-    private void MyWeb(final String url_top) {
+    private void initWebView(final String url_top) {
         webChromeClient = new WebChromeClient() {
 
             @Override
@@ -99,14 +99,14 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                Log.e("ssssssss", s);
-                if ("网页无法打开".equals(s)) {
+            public void onReceivedTitle(WebView webView, String title) {
+                Log.e("ssssssss", title);
+                if ("网页无法打开".equals(title)) {
 
                     spin_kit.setVisibility(View.GONE);
                     net_error.setVisibility(View.VISIBLE);
                 }
-                super.onReceivedTitle(webView, s);
+                super.onReceivedTitle(webView, title);
             }
         };
 
