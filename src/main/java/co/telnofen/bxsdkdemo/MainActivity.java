@@ -51,9 +51,9 @@ public class MainActivity extends Activity {
         gotoqq = getIntent().getBooleanExtra("gotoqq", false);
 
         white = findViewById(R.id.white);
-        webView = (WebView) findViewById(R.id.webview);
-        net_error = (RelativeLayout) findViewById(R.id.net_error);
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
+        webView = findViewById(R.id.webview);
+        net_error = findViewById(R.id.net_error);
+        spin_kit = findViewById(R.id.spin_kit);
 
         initWebView(url);
 
@@ -206,13 +206,11 @@ public class MainActivity extends Activity {
 
                 if(url.equals("https://m.beibei.com/")){
                     RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    float scale = MainActivity.this.getResources().getDisplayMetrics().density;
                     lp.topMargin = - MainActivity.this.dip2px(43);
                     webView.setLayoutParams(lp);
 
                 }else{
                     RelativeLayout.LayoutParams lp=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
-                    float scale=MainActivity.this.getResources().getDisplayMetrics().density;
                     lp.topMargin = 0;
                     webView.setLayoutParams(lp);
 
